@@ -243,7 +243,6 @@ public class SimpleQuery {
 	 * */
 	public Object[][] select(String tabla, String[] columnas, String condicion, String orderBy, int limit, int offset) {
 		String sentencia = "SELECT ";
-		String sentenciaCont = "SELECT count(*) FROM "+tabla;
 		Object [][] resultado = null;
 		PreparedStatement consulta;//Para la query con los datos
 		PreparedStatement consultaCont;//Para la query que realiza el conteo de las filas seleccionadas
@@ -267,7 +266,6 @@ public class SimpleQuery {
 		//Si se especifica limitación añadimos el WHERE
 		if (!(condicion.isEmpty())){
 			sentencia = sentencia + " WHERE " + condicion;
-			sentenciaCont = sentenciaCont + " WHERE " + condicion;
 		}
 		
 		//Si se ha especificado el orderBy se aplica
@@ -278,13 +276,13 @@ public class SimpleQuery {
 		//Se introduce el límite
 		if (limit>0){
 			sentencia = sentencia + " LIMIT " + limit;
-			sentenciaCont = sentenciaCont + " LIMIT " + limit;
 		}
 		
 		//Se introduce el offset 
 		if (offset>0){
 			sentencia = sentencia + " OFFSET " + offset;
 		}
+		String sentenciaCont = "SELECT count(*) FROM (" + sentencia + ") AS cont";
 				
 		try {
 			//Lanzamos la query para saber cuántas filas e seleccionan

@@ -129,6 +129,14 @@ class SimpleQueryTest {
 	}
 
 	@Test
+	void selectConLimiteYOffsetDevuelveSoloSusFilas() {
+		String[] id = {"id"};
+		assertArrayEquals(new Object[][]{{1}, {2}}, sq.select(TABLA, id, "id is not null", "id", 2, 0));
+		assertArrayEquals(new Object[][]{{9}}, sq.select(TABLA, id, "id is not null", "id", 0, 3));
+		assertArrayEquals(new Object[][]{{2}, {3}}, sq.select(TABLA, id, "", "id", 2, 1));
+	}
+
+	@Test
 	void unTipoDesconocidoDevuelveMenosUnoYNoEscribe() throws SQLException {
 		assertEquals(-1, sq.insertOne(TABLA, "nombre", "texto", "aceite"));
 		assertEquals(-1, sq.insert(TABLA, new String[]{"id", "nombre"}, new String[]{"int", "texto"}, new Object[]{7, "queso"}));
