@@ -83,6 +83,7 @@ public class SimpleQuery {
 			else {
 				codigo = -1;
 			}
+			consulta.close();
 		}
 		catch(SQLException sqle) {
 			System.err.print("Hubo un error durante la ejecuci\u00ef\u00bf\u00bdn de la consulta\n");
@@ -178,6 +179,7 @@ public class SimpleQuery {
 			else {
 				returnCode = -1;
 			}
+			stm.close();
 		}
 		
 		catch(SQLException sqle) {
@@ -216,6 +218,7 @@ public class SimpleQuery {
 				// Apunta a la primera columna, con lo que si se define tipo, podriamos hacer resultado.getTipo() directamente
 				lineaObjeto = resultado.getObject(1);
 			}
+			consulta.close();
 			
 		}
 		catch(SQLException sqle) {
@@ -291,6 +294,7 @@ public class SimpleQuery {
 			if (rsCont.next()) {
 				numFilas= rsCont.getInt(1);
 			}
+			consultaCont.close();
 			
 			//Creamos el vector con la cantidad de filas que tiene
 			resultado = new Object[numFilas][numColumnas];
@@ -306,6 +310,7 @@ public class SimpleQuery {
 				}
 				i++;
 			}		
+			consulta.close();
 
 		}
 		
@@ -313,11 +318,13 @@ public class SimpleQuery {
 			System.err.print("Hubo un error durante la ejecuci\u00ef\u00bf\u00bdn de la consulta\n");
 			sqle.printStackTrace();
 			closeConnection();
+			resultado = null;
 			}
 		catch(Exception ex) {
 			System.err.print("Hubo un error desconocido durante la ejecuci\u00ef\u00bf\u00bdn de la consulta\n");
 			ex.printStackTrace();
 			closeConnection();
+			resultado = null;
 			}
 		return resultado;
 	}//select
@@ -393,6 +400,7 @@ public class SimpleQuery {
 			else {
 				codigo = -1;
 			}
+			consulta.close();
 			
 		}
 		catch(SQLException sqle) {
@@ -420,7 +428,6 @@ public class SimpleQuery {
 		int elementCount = 0;
 		boolean validType = true;
 		boolean coma = true;
-		PreparedStatement stm;
 		String query = "UPDATE "+table+" SET ";
 		
 		if (fields.length == types.length || fields.length == values.length || types.length == values.length){
@@ -438,12 +445,11 @@ public class SimpleQuery {
 			query = query + " WHERE "+condition;
 		}
 		
-		try {
+		try (PreparedStatement stm = con.prepareStatement(query)) {
 			System.out.println(query);
-			stm = con.prepareStatement(query);
 			for (int i=0; i<elementCount; i++){
 				System.out.println("bucle"+i);
-				switch (types[i]) {
+				switch (types[i].toLowerCase()) {
 					case "bytes":
 					case "byte[]":
 					case "byte array":
@@ -475,7 +481,7 @@ public class SimpleQuery {
 					case "binarystream":
 						stm.setBinaryStream(i+1, (InputStream)values[i]);
 						break;
-					case "Calendar":
+					case "calendar":
 						Calendar auxCalendar = (Calendar)values[i];
 						stm.setDate(i+1, new java.sql.Date(auxCalendar.getTimeInMillis()));
 						break;
@@ -571,6 +577,7 @@ public class SimpleQuery {
 			else {
 				codigo = -1;
 			}
+			consulta.close();
 		}
 		catch(SQLException sqle) {
 			System.err.print("Hubo un error durante la ejecuci\u00ef\u00bf\u00bdn de la consulta\n");
@@ -610,6 +617,7 @@ public class SimpleQuery {
 			else {
 				codigo = -1;
 			}
+			consulta.close();
 		}
 		catch(SQLException sqle) {
 			System.err.print("Hubo un error durante la ejecuci\u00ef\u00bf\u00bdn de la consulta\n");

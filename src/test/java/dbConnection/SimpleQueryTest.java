@@ -2,13 +2,16 @@ package dbConnection;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -134,6 +137,32 @@ class SimpleQueryTest {
 		assertArrayEquals(new Object[][]{{1}, {2}}, sq.select(TABLA, id, "id is not null", "id", 2, 0));
 		assertArrayEquals(new Object[][]{{9}}, sq.select(TABLA, id, "id is not null", "id", 0, 3));
 		assertArrayEquals(new Object[][]{{2}, {3}}, sq.select(TABLA, id, "", "id", 2, 1));
+	}
+
+	@Test
+	void cadaMetodoCierraSusSentencias() throws SQLException {
+		List<Statement> sentencias = new ArrayList<>();
+		SimpleQuery vigilada = new SimpleQuery((Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[]{Connection.class}, (proxy, metodo, args) -> {
+					Object devuelto = metodo.invoke(con, args);
+					if (devuelto instanceof Statement) {
+						sentencias.add((Statement) devuelto);
+					}
+					return devuelto;
+				}));
+		vigilada.insertOne(TABLA, "nombre", "string", "aceite");
+		vigilada.insert(TABLA, new String[]{"id"}, new String[]{"int"}, new Object[]{7});
+		vigilada.selectOne(TABLA, "nombre", "id = 2");
+		vigilada.select(TABLA, new String[]{"id"}, "", "", 0, 0);
+		vigilada.updateOne(TABLA, "nombre", "string", "otro", "id = 1");
+		vigilada.update(TABLA, new String[]{"nombre"}, new String[]{"string"}, new Object[]{"otro"}, "id = 2");
+		vigilada.update(TABLA, new String[]{"no_existe"}, new String[]{"string"}, new Object[]{"otro"}, "id = 2");
+		vigilada.borrar(TABLA, "id", "int", 3);
+		vigilada.borrar(TABLA, "id = 9");
+		assertEquals(10, sentencias.size());
+		for (Statement sentencia : sentencias) {
+			assertTrue(sentencia.isClosed());
+		}
 	}
 
 	@Test
